@@ -16,11 +16,11 @@ public final class RingtoneBrowser implements Runnable, DataListener {
     /**
      * Navigation items are shared statics, and menu entries are matched against them by label.
      */
-    private static ListItem homeItem = new ListItem("\u041d\u0430\u0437\u0430\u0434");
-    private static ListItem goBackItem = new ListItem("\u041d\u0430\u0437\u0430\u0434");
+    private static ListItem homeItem = new ListItem("\u0413\u043b\u0430\u0432\u043d\u0430\u044f");
+    private static ListItem goBackItem = new ListItem("\u0412\u0432\u0435\u0440\u0445");
     private static ListItem pageUpItem = new ListItem("\u041d\u0430\u0437\u0430\u0434");
     private static ListItem pageDownItem = new ListItem("\u0412\u043f\u0435\u0440\u0435\u0434");
-    private static ListItem msgRingItem = new ListItem("\u041d\u0430\u0437\u0430\u0434");
+    private static ListItem msgRingItem = new ListItem("\u041a \u043d\u0430\u0447\u0430\u043b\u0443");
     private static ListItem musicRingItem = new ListItem("\u0412 \u043d\u0430\u0447\u0430\u043b\u043e");
     private static ListItem loadRingtoneItem = new ListItem("\u0417\u0430\u0433\u0440\u0443\u0437\u043a\u0430 \u0440\u0438\u043d\u0433\u0442\u043e\u043d\u0430");
     private static ListItem loadMelodyItem = new ListItem("\u0417\u0430\u0433\u0440\u0443\u0437\u043a\u0430 \u043c\u0435\u043b\u043e\u0434\u0438\u0438");
@@ -528,8 +528,8 @@ public final class RingtoneBrowser implements Runnable, DataListener {
         this.currentPage = null;
         this.pageOffset = 0;
         this.pageEnd = 0;
-        // Mode 0 means no list is open, so the next root selection takes its mode from the section
-        // index.
+        // Mode 0 means no list is open. Every selection at the root menu (pages empty) takes its
+        // mode from the section index.
         this.mode = 0;
         if (this.pages != null) {
             this.pages.removeAllElements();
@@ -1242,7 +1242,7 @@ public final class RingtoneBrowser implements Runnable, DataListener {
                     // cancelling their download forces the root to be rebuilt.
                     if (selectedItem.folderFlag == 1) {
                         // Folder entry: pick the mode from the root section it belongs to
-                        if (this.mode == 0) {
+                        if (this.pages.isEmpty()) {
                             this.pendingPurchase = true;
                             // At the root the cursor's section fixes the mode. Indexes below modeA
                             // are the melody header and melody entries, so they pick mode 2. From
@@ -1276,7 +1276,7 @@ public final class RingtoneBrowser implements Runnable, DataListener {
                     }
 
                     // At root: pick the mode from the section of the selected entry
-                    if (this.mode == 0) {
+                    if (this.pages.isEmpty()) {
                         this.pendingPurchase = true;
                         if (this.menu.getSelectedIndex() < this.modeA) {
                             this.mode = ACTION_LOAD_MELODY;

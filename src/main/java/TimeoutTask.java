@@ -1,0 +1,22 @@
+import java.util.TimerTask;
+
+/**
+ * The 30-second limit of an item request: shows the error box and aborts the request.
+ */
+public class TimeoutTask extends TimerTask {
+
+    private RingtoneBrowser browser;
+
+    public TimeoutTask(RingtoneBrowser browser) {
+        this.browser = browser;
+    }
+
+    public void run() {
+        RingtoneBrowser.setState2(this.browser, -3);
+        Globals.needsRepaint = true;
+        Connection connection = RingtoneBrowser.getConnection(this.browser);
+        if (connection != null) {
+            connection.abort();
+        }
+    }
+}
