@@ -126,7 +126,7 @@ public final class PopupMenu {
             }
         }
         if (this.child != null) {
-            this.child.paint(g, x + width, y + (this.index + 1) * rowHeight);
+            this.child.paint(g, x + width / 3, y + (this.index + 1) * rowHeight);
         }
     }
 }

@@ -16,6 +16,15 @@ import org.microemu.app.Headless;
  */
 final class Phone {
 
+    static final String MELODIES = "\u0417\u0430\u0433\u0440\u0443\u0437\u043a\u0430 \u043c\u0435\u043b\u043e\u0434\u0438\u0438";
+    static final String RINGTONES = "\u0417\u0430\u0433\u0440\u0443\u0437\u043a\u0430 \u0440\u0438\u043d\u0433\u0442\u043e\u043d\u0430";
+    static final String HOME = "\u0413\u043b\u0430\u0432\u043d\u0430\u044f";
+    static final String UP = "\u0412\u0432\u0435\u0440\u0445";
+    static final String PAGE_UP = "\u041d\u0430\u0437\u0430\u0434";
+    static final String PAGE_DOWN = "\u0412\u043f\u0435\u0440\u0435\u0434";
+    static final String RING_START = "\u0412 \u043d\u0430\u0447\u0430\u043b\u043e";
+    static final String MELODY_START = "\u041a \u043d\u0430\u0447\u0430\u043b\u0443";
+
     static File home;
     static File catalog;
     static HttpServer server;
@@ -67,6 +76,29 @@ final class Phone {
         Thread.sleep(150);
     }
 
+    /** Opens the popup and runs its entry at row (from the top). */
+    static void command(int row) throws InterruptedException {
+        key(-6);
+        keys(-2, row);
+        key(-5);
+    }
+
+    /** Goes back until the root menu shows. */
+    static void home() throws Exception {
+        for (int i = 0; i < 6 && !(((java.util.Vector) field(browser, "pages")).isEmpty()
+                && field(browser, "currentPage") == null); i++) {
+            key(-7);
+        }
+    }
+
+    /** Holds a key down for the given time, so that it repeats. */
+    static void hold(int code, long millis) throws InterruptedException {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+        Thread.sleep(millis);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+        Thread.sleep(150);
+    }
+
     static void keys(int code, int times) throws InterruptedException {
         for (int i = 0; i < times; i++) {
             key(code);
@@ -89,11 +121,12 @@ final class Phone {
     }
 
     static void select(int index) throws InterruptedException {
-        while (browser.getMenu().getSelectedIndex() < index) {
-            key(-2);
+        for (int i = 0; i < 30 && browser.getMenu().getSelectedIndex() != index; i++) {
+            key(browser.getMenu().getSelectedIndex() < index ? -2 : -1);
         }
-        while (browser.getMenu().getSelectedIndex() > index) {
-            key(-1);
+        if (browser.getMenu().getSelectedIndex() != index) {
+            throw new AssertionError("cursor stuck at " + selected() + ": idle " + browser.isIdle()
+                    + ", error " + browser.hasError() + ", dialog " + browser.isDialogShown());
         }
     }
 
