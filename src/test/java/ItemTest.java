@@ -114,7 +114,7 @@ public class ItemTest {
                 assertTrue(Phone.browser.isIdle());
 
                 Phone.open("Morning Bell");
-                Thread.sleep(29000);
+                Thread.sleep(27000);
                 assertFalse(Phone.browser.hasError());
                 Phone.waitFor(() -> Phone.browser.hasError());
                 Phone.key(-6);
