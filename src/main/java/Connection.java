@@ -51,16 +51,9 @@ public final class Connection {
     }
 
     private void close(HttpConnection connection) {
-        if (connection == null) {
-            return;
-        }
         if (this.http == connection) {
             this.http = null;
         }
-        try {
-            connection.close();
-        } catch (IOException e) {
-            // already closed
-        }
+        HttpLoader.close(connection);
     }
 }

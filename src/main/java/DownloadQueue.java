@@ -77,13 +77,7 @@ public final class DownloadQueue implements Runnable {
         } catch (IOException e) {
             return null;
         } finally {
-            if (connection != null) {
-                try {
-                    connection.close();
-                } catch (IOException e) {
-                    // already closed
-                }
-            }
+            HttpLoader.close(connection);
         }
     }
 }

@@ -69,7 +69,8 @@ public final class HttpLoader {
         return out.toByteArray();
     }
 
-    private static void close(javax.microedition.io.Connection connection) {
+    /** Closes a connection that may be null or closed already. */
+    static void close(javax.microedition.io.Connection connection) {
         if (connection != null) {
             try {
                 connection.close();
