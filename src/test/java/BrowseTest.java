@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 import java.util.List;
 
@@ -101,6 +99,9 @@ public class BrowseTest {
         } finally {
             Files.write(Phone.catalog.toPath(), original);
         }
+        // Reloading the restored catalogue puts the cached list back for the other tests.
+        Phone.command(3);
+        Phone.waitFor(() -> Phone.labels().equals(CLASSICS));
     }
 
     @Test
