@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Stack;
@@ -513,9 +514,11 @@ public final class RingtoneBrowser implements Runnable, DataListener {
                 this.showPage(true, prevPage.offset);
                 this.menu.select(prevPage.selection);
             } else {
-                // On a cache miss, history and mode are dropped, and loadNextPage() decides what
-                // to open from needsReload and currentPage.
+                // On a cache miss, history is dropped but the mode kept, so loadNextPage() reopens
+                // the root list of that mode, from its cache or downloaded.
+                int keptMode = this.mode;
                 this.resetPaging();
+                this.mode = keptMode;
                 this.loadNextPage();
             }
         }
@@ -1545,7 +1548,7 @@ public final class RingtoneBrowser implements Runnable, DataListener {
         // array.
         byte[] rawBytes = new byte[length[0]];
         try {
-            inStream.read(rawBytes);
+            new DataInputStream(inStream).readFully(rawBytes);
             inStream.close();
         } catch (IOException e) {
             e.printStackTrace();

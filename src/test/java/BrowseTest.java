@@ -56,6 +56,14 @@ public class BrowseTest {
         } finally {
             Phone.restartServer();
         }
+
+        // Back to a list whose cache file is gone downloads that list again.
+        Phone.open(Phone.RINGTONES);
+        Phone.open("Classics");
+        assertTrue(Phone.file("0.xml").delete());
+        Phone.key(-7);
+        Phone.waitFor(() -> Phone.labels().equals(RING_ROOT));
+        assertTrue(Phone.file("0.xml").exists());
     }
 
     @Test
