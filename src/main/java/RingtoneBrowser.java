@@ -69,8 +69,8 @@ public final class RingtoneBrowser implements Runnable, DataListener {
     private int holdCount;
 
     /**
-     * Job states held in jobVal00 (list downloads), jobVal01 (dialog-started requests) and
-     * jobVal02 (item requests).
+     * Job states held in listState (list downloads), requestState (dialog-started requests) and
+     * itemState (item requests).
      */
     private static final int STATE_IDLE = -2;
     private static final int STATE_BUSY = -1;
@@ -122,11 +122,11 @@ public final class RingtoneBrowser implements Runnable, DataListener {
         this.midlet = midlet;
 
         // All load-state flags start idle
-        jobVal00 = STATE_IDLE;
+        listState = STATE_IDLE;
         // All three job slots start idle. paintContent() and handleKey() treat any value other
         // than -1 and -3 as no job.
-        jobVal02 = STATE_IDLE;
-        jobVal01 = STATE_IDLE;
+        itemState = STATE_IDLE;
+        requestState = STATE_IDLE;
         dialogShown = false;
         firstLoad = true;
 
@@ -146,9 +146,9 @@ public final class RingtoneBrowser implements Runnable, DataListener {
         this.store = new DataStore();
         this.loader = new HttpLoader();
 
-        // jobVal00 stays busy through both downloads, so the loading box shows and every key but
+        // listState stays busy through both downloads, so the loading box shows and every key but
         // -7 is ignored.
-        jobVal00 = STATE_BUSY;
+        listState = STATE_BUSY;
 
         // --- feed 1 ---
         StringBuffer msgUrl = new StringBuffer()
@@ -178,7 +178,7 @@ public final class RingtoneBrowser implements Runnable, DataListener {
                         .append("0.xml")
                         .toString());
 
-        jobVal00 = STATE_IDLE;
+        listState = STATE_IDLE;
     }
 
     // -----------------------------------------------------------------------
@@ -824,19 +824,19 @@ public final class RingtoneBrowser implements Runnable, DataListener {
         // Status box for running or failed jobs
         g.setFont(AppResources.fonts[AppResources.panelLayout[0]]);
 
-        // The box covers all three jobs. jobVal02's message wins over jobVal00's, and jobVal01's
-        // shows only when it runs alone. A running job hides the error box.
-        boolean isLoading = (jobVal01 == STATE_BUSY)
-                || (jobVal02 == STATE_BUSY)
-                || (jobVal00 == STATE_BUSY);
+        // The box covers all three jobs. itemState's message wins over listState's, and
+        // requestState's shows only when it runs alone. A running job hides the error box.
+        boolean isLoading = (requestState == STATE_BUSY)
+                || (itemState == STATE_BUSY)
+                || (listState == STATE_BUSY);
 
         if (isLoading) {
             String statusMsg = "";
-            if (jobVal02 == STATE_BUSY) {
+            if (itemState == STATE_BUSY) {
                 statusMsg = "\u0421\u043f\u0438\u0441\u043e\u043a \u0434\u043e\u0441\u0442\u0443\u043f\u0435\u043d";
-            } else if (jobVal00 == STATE_BUSY) {
+            } else if (listState == STATE_BUSY) {
                 statusMsg = "\u0417\u0430\u0433\u0440\u0443\u0437\u043a\u0430...";
-            } else if (jobVal01 == STATE_BUSY) {
+            } else if (requestState == STATE_BUSY) {
                 statusMsg = "\u8bf7\u6c42\u5904\u7406\u4e2d";
             }
 
@@ -864,8 +864,8 @@ public final class RingtoneBrowser implements Runnable, DataListener {
                     this.screenWidth / 2,
                     AppResources.statusLayout[4] + AppResources.panelFrame.height / 2,
                     Graphics.HCENTER | Graphics.TOP);
-        } else if (jobVal02 == STATE_ERROR || jobVal00 == STATE_ERROR) {
-            // Only jobVal02 and jobVal00 have an error state that is shown here.
+        } else if (itemState == STATE_ERROR || listState == STATE_ERROR) {
+            // Only itemState and listState have an error state that is shown here.
             g.setClip(
                     AppResources.statusLayout[3],
                     AppResources.statusLayout[4],
@@ -938,14 +938,14 @@ public final class RingtoneBrowser implements Runnable, DataListener {
     // -----------------------------------------------------------------------
     private void handleKey(int key) {
         // While a job is running only the cancel key is handled
-        if (jobVal02 == STATE_BUSY
-                || jobVal01 == STATE_BUSY
-                || jobVal00 == STATE_BUSY) {
-            // While any job runs only -7 is handled. A jobVal02 item request is cancelled before a
-            // jobVal00 list download, and a running jobVal01 request cannot be cancelled from
+        if (itemState == STATE_BUSY
+                || requestState == STATE_BUSY
+                || listState == STATE_BUSY) {
+            // While any job runs only -7 is handled. An itemState item request is cancelled before a
+            // listState list download, and a running requestState request cannot be cancelled from
             // here.
             if (key == -7) {
-                if (jobVal02 == STATE_BUSY) {
+                if (itemState == STATE_BUSY) {
                     // Cancel the item request
                     if (this.timeoutTimer != null) {
                         // The timeout timer is cancelled first so it cannot fire after the abort.
@@ -959,10 +959,10 @@ public final class RingtoneBrowser implements Runnable, DataListener {
                         // The worker thread is only forgotten here, not stopped.
                         this.connectionWorker = null;
                     }
-                    jobVal02 = STATE_IDLE;
+                    itemState = STATE_IDLE;
                     Globals.needsRepaint = true;
 
-                } else if (jobVal00 == STATE_BUSY) {
+                } else if (listState == STATE_BUSY) {
                     // Cancel the list download
                     this.cancelled = true;
                     // cancelled makes fetchAndCache() return null and lets run() end the job as
@@ -981,7 +981,7 @@ public final class RingtoneBrowser implements Runnable, DataListener {
                         this.needsReload = true;
                         this.currentPage = null;
                     }
-                    jobVal00 = STATE_IDLE;
+                    listState = STATE_IDLE;
                     Globals.needsRepaint = true;
                 }
                 // Always re-paint after cancel
@@ -991,14 +991,14 @@ public final class RingtoneBrowser implements Runnable, DataListener {
         }
 
         // --- Error state: the left soft key clears the error ---
-        if (jobVal02 == STATE_ERROR || jobVal00 == STATE_ERROR) {
-            // Only the left soft key clears an error, and jobVal02's error is cleared before
-            // jobVal00's.
+        if (itemState == STATE_ERROR || listState == STATE_ERROR) {
+            // Only the left soft key clears an error, and itemState's error is cleared before
+            // listState's.
             if (key == -6) {
-                if (jobVal02 == STATE_ERROR) {
-                    jobVal02 = STATE_IDLE;
-                } else if (jobVal00 == STATE_ERROR) {
-                    jobVal00 = STATE_IDLE;
+                if (itemState == STATE_ERROR) {
+                    itemState = STATE_IDLE;
+                } else if (listState == STATE_ERROR) {
+                    listState = STATE_IDLE;
                 }
                 Globals.needsRepaint = true;
             }
@@ -1096,13 +1096,13 @@ public final class RingtoneBrowser implements Runnable, DataListener {
                     if (key != -6 && key != -5) {
                         break;
                     }
-                    // Confirming the order dialog starts the task for the current mode. jobVal01
+                    // Confirming the order dialog starts the task for the current mode. requestState
                     // is set and a paint is forced first, so the status box appears before the
                     // thread runs.
                     switch (mode) {
                         case ACTION_LOAD_RINGTONE:
                             this.dialogShown = false;
-                            jobVal01 = STATE_BUSY;
+                            requestState = STATE_BUSY;
                             Globals.needsRepaint = true;
                             KuGouPlayer.canvas.repaint();
                             KuGouPlayer.canvas.serviceRepaints();
@@ -1110,7 +1110,7 @@ public final class RingtoneBrowser implements Runnable, DataListener {
                             break;
                         case ACTION_LOAD_MELODY:
                             this.dialogShown = false;
-                            jobVal01 = STATE_BUSY;
+                            requestState = STATE_BUSY;
                             Globals.needsRepaint = true;
                             KuGouPlayer.canvas.repaint();
                             KuGouPlayer.canvas.serviceRepaints();
@@ -1131,7 +1131,7 @@ public final class RingtoneBrowser implements Runnable, DataListener {
                         }
                         break;
                     }
-                    jobVal01 = STATE_BUSY;
+                    requestState = STATE_BUSY;
                     this.dialogShown = false;
                     Globals.needsRepaint = true;
                     KuGouPlayer.canvas.repaint();
@@ -1159,7 +1159,7 @@ public final class RingtoneBrowser implements Runnable, DataListener {
                         break;
                     }
                     this.dialogShown = false;
-                    jobVal01 = STATE_BUSY;
+                    requestState = STATE_BUSY;
                     Globals.needsRepaint = true;
                     KuGouPlayer.canvas.repaint();
                     KuGouPlayer.canvas.serviceRepaints();
@@ -1317,7 +1317,7 @@ public final class RingtoneBrowser implements Runnable, DataListener {
                     if (this.mode == ACTION_LOAD_MELODY && selectedItem.directFlag == 1) {
                         // Direct item: request it as is
                         ListItem songItem = new ListItem(selectedItem);
-                        jobVal02 = STATE_BUSY;
+                        itemState = STATE_BUSY;
                         // An existing item connection is aborted and reused; otherwise a new one
                         // is created.
                         if (this.connection2 != null) {
@@ -1340,7 +1340,7 @@ public final class RingtoneBrowser implements Runnable, DataListener {
 
                     // Other items: fetch order info
                     ListItem accountItem = new ListItem(selectedItem);
-                    jobVal02 = STATE_BUSY;
+                    itemState = STATE_BUSY;
                     if (this.connection2 != null) {
                         this.connection2.abort();
                     } else {
@@ -1713,7 +1713,7 @@ public final class RingtoneBrowser implements Runnable, DataListener {
                 } else if (h == -2) {
                     this.dialog.scrollDown();
                 }
-            } else if (this.jobVal00 == STATE_IDLE) {
+            } else if (this.listState == STATE_IDLE) {
                 // Menu scroll
                 if (h == -1) {
                     this.menu.moveUp();
@@ -1852,10 +1852,10 @@ public final class RingtoneBrowser implements Runnable, DataListener {
 
             PageState retryPage = (PageState) this.pageStack.pop();
 
-            // Only pending pages drive jobVal00 and the status box; other pages are downloaded
+            // Only pending pages drive listState and the status box; other pages are downloaded
             // just to refresh their cache.
             if (retryPage.pending) {
-                jobVal00 = STATE_BUSY;
+                listState = STATE_BUSY;
             }
 
             // Paint now, so the loading box shows before the blocking download.
@@ -1894,28 +1894,28 @@ public final class RingtoneBrowser implements Runnable, DataListener {
 
                                 this.showPage(true, 0);
                             }
-                            jobVal00 = STATE_IDLE;
+                            listState = STATE_IDLE;
                             break;
 
                         case 1:
                             // Status 1 is dropped quietly, without an error box.
                             result.release();
-                            jobVal00 = STATE_IDLE;
+                            listState = STATE_IDLE;
                             break;
 
                         // Any other status shows the error box until the left soft key clears it.
                         default:
                             // Other error
-                            jobVal00 = STATE_ERROR;
+                            listState = STATE_ERROR;
                             break;
                     }
                 } else {
                     if (retryPage.pending) {
-                        jobVal00 = STATE_ERROR;
+                        listState = STATE_ERROR;
                     }
                     // A cancelled download comes back as null and ends idle instead of in error.
                     if (this.cancelled) {
-                        jobVal00 = STATE_IDLE;
+                        listState = STATE_IDLE;
                     }
                 }
                 this.cancelled = false;
@@ -2022,9 +2022,9 @@ public final class RingtoneBrowser implements Runnable, DataListener {
     /** Returns true if the browser is fully idle (no jobs, no overlay, no dialog). */
     public final boolean isIdle() {
         return !this.showingUpdate
-                && this.jobVal00 == STATE_IDLE
-                && this.jobVal02 == STATE_IDLE
-                && this.jobVal01 == STATE_IDLE
+                && this.listState == STATE_IDLE
+                && this.itemState == STATE_IDLE
+                && this.requestState == STATE_IDLE
                 && !this.dialogShown;
     }
 
@@ -2035,7 +2035,7 @@ public final class RingtoneBrowser implements Runnable, DataListener {
 
     /** Returns true if a job ended in error. */
     public final boolean hasError() {
-        return this.jobVal00 == STATE_ERROR || this.jobVal02 == STATE_ERROR;
+        return this.listState == STATE_ERROR || this.itemState == STATE_ERROR;
     }
 
     /** Returns true if a dialog is currently shown. */
@@ -2045,7 +2045,7 @@ public final class RingtoneBrowser implements Runnable, DataListener {
 
     /** Returns true if a dialog-started request is in flight. */
     public final boolean isBusy() {
-        return this.jobVal01 == STATE_BUSY;
+        return this.requestState == STATE_BUSY;
     }
 
     /** Returns true if the playlist has any items. */
@@ -2069,8 +2069,8 @@ public final class RingtoneBrowser implements Runnable, DataListener {
         return dialogMode;
     }
 
-    static int resetState1(RingtoneBrowser ringtoneBrowser, int state) {
-        ringtoneBrowser.jobVal01 = STATE_IDLE;
+    static int resetRequestState(RingtoneBrowser ringtoneBrowser, int state) {
+        ringtoneBrowser.requestState = STATE_IDLE;
         return STATE_IDLE;
     }
 
@@ -2078,8 +2078,8 @@ public final class RingtoneBrowser implements Runnable, DataListener {
         return ringtoneBrowser.connection2;
     }
 
-    static int setState2(RingtoneBrowser ringtoneBrowser, int state) {
-        ringtoneBrowser.jobVal02 = state;
+    static int setItemState(RingtoneBrowser ringtoneBrowser, int state) {
+        ringtoneBrowser.itemState = state;
         return state;
     }
 
@@ -2245,12 +2245,12 @@ public final class RingtoneBrowser implements Runnable, DataListener {
     private Thread connectionWorker;
     private int mode;
     private Timer timeoutTimer;
-    private int jobVal02;
+    private int itemState;
     /**
      * The single placeholder that loadNextPage() puts at pages element 0 for a mode's root list.
      */
     private final PageState emptyPage = new PageState();
-    private int jobVal00;
-    private int jobVal01;
+    private int listState;
+    private int requestState;
 
 }

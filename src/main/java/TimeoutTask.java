@@ -12,7 +12,7 @@ public class TimeoutTask extends TimerTask {
     }
 
     public void run() {
-        RingtoneBrowser.setState2(this.browser, -3);
+        RingtoneBrowser.setItemState(this.browser, -3);
         Globals.needsRepaint = true;
         Connection connection = RingtoneBrowser.getConnection(this.browser);
         if (connection != null) {
