@@ -34,7 +34,7 @@ public final class DialogBox {
                 new DialogBox("\u0414\u043e\u0441\u0442\u0443\u043f", text, "\u786e\u5b9a", rightKey, 26));
         RingtoneBrowser.setDialogMode(browser, mode);
         RingtoneBrowser.setDialogShown(browser, true);
-        RingtoneBrowser.resetRequestState(browser, -2);
+        RingtoneBrowser.resetRequestState(browser, RingtoneBrowser.STATE_IDLE);
         Globals.needsRepaint = true;
     }
 

@@ -34,7 +34,7 @@ public class LoadTask implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        RingtoneBrowser.setItemState(this.browser, -3);
+        RingtoneBrowser.setItemState(this.browser, RingtoneBrowser.STATE_ERROR);
         Globals.needsRepaint = true;
     }
 
@@ -42,7 +42,7 @@ public class LoadTask implements Runnable {
     protected void show(InputStream answer) throws Exception {
         PriceInfo info = ResultParser.parsePrice(answer);
         RingtoneBrowser.setPriceInfo(this.browser, info);
-        RingtoneBrowser.setItemState(this.browser, -2);
+        RingtoneBrowser.setItemState(this.browser, RingtoneBrowser.STATE_IDLE);
         RingtoneBrowser.showPriceDialog(this.browser, info);
     }
 }

@@ -12,7 +12,7 @@ public final class RetrieveTask extends LoadTask {
     protected void show(InputStream answer) throws Exception {
         AccountInfo info = ResultParser.parseOrder(answer);
         RingtoneBrowser.setAccountInfo(this.browser, info);
-        RingtoneBrowser.setItemState(this.browser, -2);
+        RingtoneBrowser.setItemState(this.browser, RingtoneBrowser.STATE_IDLE);
         RingtoneBrowser.showAccountDialog(this.browser, info);
     }
 }

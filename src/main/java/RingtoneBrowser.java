@@ -72,9 +72,9 @@ public final class RingtoneBrowser implements Runnable, DataListener {
      * Job states held in listState (list downloads), requestState (dialog-started requests) and
      * itemState (item requests).
      */
-    private static final int STATE_IDLE = -2;
-    private static final int STATE_BUSY = -1;
-    private static final int STATE_ERROR = -3;
+    static final int STATE_IDLE = -2;
+    static final int STATE_BUSY = -1;
+    static final int STATE_ERROR = -3;
 
     private int screenWidth;
     private int screenHeight;
@@ -341,7 +341,7 @@ public final class RingtoneBrowser implements Runnable, DataListener {
             // Mode 1 reads the "0" list and mode 2 the other fixed id; these are the cache files
             // init() writes. Any other mode leaves result null and queues a page with no id.
             switch (mode) {
-                case 1:
+                case ACTION_LOAD_RINGTONE:
                     nextPage.depth = 0;
                     nextPage.basePath = new StringBuffer()
                             .append(Globals.storageRoot)
@@ -354,7 +354,7 @@ public final class RingtoneBrowser implements Runnable, DataListener {
                     nextPage.ringtone = true;
                     break;
 
-                case 2:
+                case ACTION_LOAD_MELODY:
                     nextPage.depth = 0;
                     nextPage.basePath = new StringBuffer()
                             .append(Globals.storageRoot)
@@ -407,7 +407,7 @@ public final class RingtoneBrowser implements Runnable, DataListener {
                 this.currentPage = new PageState();
 
                 switch (mode) {
-                    case 1:
+                    case ACTION_LOAD_RINGTONE:
                         this.currentPage.depth = 0;
                         this.currentPage.basePath = new StringBuffer()
                                 .append(Globals.storageRoot)
@@ -418,7 +418,7 @@ public final class RingtoneBrowser implements Runnable, DataListener {
                         this.currentPage.ringtone = true;
                         break;
 
-                    case 2:
+                    case ACTION_LOAD_MELODY:
                         this.currentPage.depth = 0;
                         this.currentPage.basePath = new StringBuffer()
                                 .append(Globals.storageRoot)
@@ -563,18 +563,16 @@ public final class RingtoneBrowser implements Runnable, DataListener {
         if (Globals.backgroundMode == 0) {
             // Prefer the skin background
             if (Globals.skin.background != null) {
-                // Anchor 20 is TOP | LEFT and 40 is BOTTOM | RIGHT, which pins the corner image to
-                // the bottom-right corner of the screen.
-                g.drawImage(Globals.skin.background, 0, 0, 20);
+                g.drawImage(Globals.skin.background, 0, 0, Graphics.TOP | Graphics.LEFT);
             } else if (AppResources.backgroundImage != null) {
-                g.drawImage(AppResources.backgroundImage, 0, 0, 20);
+                g.drawImage(AppResources.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             } else if (AppResources.cornerImage != null) {
-                g.drawImage(AppResources.cornerImage, this.screenWidth, this.screenHeight, 40);
+                g.drawImage(AppResources.cornerImage, this.screenWidth, this.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
             }
         } else {
             // Other modes: corner image only
             if (AppResources.cornerImage != null) {
-                g.drawImage(AppResources.cornerImage, this.screenWidth, this.screenHeight, 40);
+                g.drawImage(AppResources.cornerImage, this.screenWidth, this.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
             }
         }
 
@@ -1211,7 +1209,7 @@ public final class RingtoneBrowser implements Runnable, DataListener {
                         // list of the chosen mode, without rebuilding the root state.
                         this.currentPage = null;
                         this.pages.removeAllElements();
-                        this.mode = 2;
+                        this.mode = ACTION_LOAD_MELODY;
                         this.loadNextPage();
                         return;
                     }
@@ -1220,7 +1218,7 @@ public final class RingtoneBrowser implements Runnable, DataListener {
                         this.firstLoad = true;
                         this.currentPage = null;
                         this.pages.removeAllElements();
-                        this.mode = 1;
+                        this.mode = ACTION_LOAD_RINGTONE;
                         this.loadNextPage();
                         return;
                     }
@@ -1252,9 +1250,9 @@ public final class RingtoneBrowser implements Runnable, DataListener {
                             // the ringtone header up to boundary the mode is 1. With 5 melody and
                             // 3 ringtone entries, indexes 1..5 give mode 2 and 6..9 give mode 1.
                             if (this.menu.getSelectedIndex() < this.modeA) {
-                                this.mode = 2;
+                                this.mode = ACTION_LOAD_MELODY;
                             } else if (this.menu.getSelectedIndex() < this.boundary) {
-                                this.mode = 1;
+                                this.mode = ACTION_LOAD_RINGTONE;
                             }
                         }
                         this.loadNextPage();
@@ -1332,8 +1330,7 @@ public final class RingtoneBrowser implements Runnable, DataListener {
                         log(url);
                         // Start session thread
                         this.connectionWorker = new Thread(new LoadTask(this, url));
-                        // Priority 10 is Thread.MAX_PRIORITY.
-                        this.connectionWorker.setPriority(10);
+                        this.connectionWorker.setPriority(Thread.MAX_PRIORITY);
                         this.connectionWorker.start();
                         return;
                     }
@@ -1360,7 +1357,7 @@ public final class RingtoneBrowser implements Runnable, DataListener {
                     // "?id=7&mType=2&type=2" in melody mode, and with mType=1 in ringtone mode.
                     log(requestUrl);
                     this.connectionWorker = new Thread(new RetrieveTask(this, requestUrl));
-                    this.connectionWorker.setPriority(10);
+                    this.connectionWorker.setPriority(Thread.MAX_PRIORITY);
                     this.connectionWorker.start();
                 }
                 return;

@@ -12,7 +12,7 @@ public class TimeoutTask extends TimerTask {
     }
 
     public void run() {
-        RingtoneBrowser.setItemState(this.browser, -3);
+        RingtoneBrowser.setItemState(this.browser, RingtoneBrowser.STATE_ERROR);
         Globals.needsRepaint = true;
         Connection connection = RingtoneBrowser.getConnection(this.browser);
         if (connection != null) {
