@@ -12,7 +12,7 @@ public final class DelayTask extends TimerTask {
     }
 
     public void run() {
-        Connection connection = RingtoneBrowser.getConnectionO(this.browser);
+        Connection connection = RingtoneBrowser.getListConnection(this.browser);
         if (connection != null) {
             connection.abort();
         }

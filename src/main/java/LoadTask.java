@@ -16,7 +16,7 @@ public class LoadTask implements Runnable {
     }
 
     public void run() {
-        Connection connection = RingtoneBrowser.getConnection(this.browser);
+        Connection connection = RingtoneBrowser.getItemConnection(this.browser);
         connection.request(this.url, Globals.netMode);
         // A cancelled request has been forgotten by the browser: its answer is dropped.
         if (RingtoneBrowser.getWorker(this.browser) != Thread.currentThread()) {

@@ -45,7 +45,7 @@ public final class RingtoneBrowser implements Runnable, DataListener {
     private PageResult currentResult;
     private Connection connection;
     private Timer connTimer;
-    private Connection connection2;
+    private Connection itemConnection;
     private DataStore store;
     private AccountInfo accountInfo;
     /**
@@ -950,8 +950,8 @@ public final class RingtoneBrowser implements Runnable, DataListener {
                         this.timeoutTimer.cancel();
                         this.timeoutTimer = null;
                     }
-                    if (this.connection2 != null) {
-                        this.connection2.abort();
+                    if (this.itemConnection != null) {
+                        this.itemConnection.abort();
                     }
                     if (this.connectionWorker != null) {
                         // The worker thread is only forgotten here, not stopped.
@@ -1318,10 +1318,10 @@ public final class RingtoneBrowser implements Runnable, DataListener {
                         itemState = STATE_BUSY;
                         // An existing item connection is aborted and reused; otherwise a new one
                         // is created.
-                        if (this.connection2 != null) {
-                            this.connection2.abort();
+                        if (this.itemConnection != null) {
+                            this.itemConnection.abort();
                         } else {
-                            this.connection2 = new Connection();
+                            this.itemConnection = new Connection();
                         }
                         TimeoutTask timeoutTask = new TimeoutTask(this);
                         this.timeoutTimer = new Timer();
@@ -1338,10 +1338,10 @@ public final class RingtoneBrowser implements Runnable, DataListener {
                     // Other items: fetch order info
                     ListItem accountItem = new ListItem(selectedItem);
                     itemState = STATE_BUSY;
-                    if (this.connection2 != null) {
-                        this.connection2.abort();
+                    if (this.itemConnection != null) {
+                        this.itemConnection.abort();
                     } else {
-                        this.connection2 = new Connection();
+                        this.itemConnection = new Connection();
                     }
                     WatchdogTask watchdog = new WatchdogTask(this);
                     this.timeoutTimer = new Timer();
@@ -2071,8 +2071,8 @@ public final class RingtoneBrowser implements Runnable, DataListener {
         return STATE_IDLE;
     }
 
-    static Connection getConnection(RingtoneBrowser ringtoneBrowser) {
-        return ringtoneBrowser.connection2;
+    static Connection getItemConnection(RingtoneBrowser ringtoneBrowser) {
+        return ringtoneBrowser.itemConnection;
     }
 
     static int setItemState(RingtoneBrowser ringtoneBrowser, int state) {
@@ -2167,7 +2167,7 @@ public final class RingtoneBrowser implements Runnable, DataListener {
         return panel;
     }
 
-    static Connection getConnectionO(RingtoneBrowser ringtoneBrowser) {
+    static Connection getListConnection(RingtoneBrowser ringtoneBrowser) {
         return ringtoneBrowser.connection;
     }
 

@@ -14,7 +14,7 @@ public class TimeoutTask extends TimerTask {
     public void run() {
         RingtoneBrowser.setItemState(this.browser, RingtoneBrowser.STATE_ERROR);
         Globals.needsRepaint = true;
-        Connection connection = RingtoneBrowser.getConnection(this.browser);
+        Connection connection = RingtoneBrowser.getItemConnection(this.browser);
         if (connection != null) {
             connection.abort();
         }
