@@ -83,7 +83,7 @@ public final class RingtoneBrowser implements Runnable, DataListener {
     private boolean needsReload = false;
     private boolean pendingPurchase = false;
     private boolean firstLoad;
-    private int modeA;
+    private int ringtoneHeaderIndex;
     private int total;
     private PageState currentPage;
     private Stack pageStack;
@@ -243,9 +243,9 @@ public final class RingtoneBrowser implements Runnable, DataListener {
                         .append("111111111111111111.xml")
                         .toString());
 
-        // modeA starts at 1 to cover the melody header at index 0. It grows by the number of
-        // melody entries shown, so it ends as the index of the ringtone header.
-        this.modeA = 1;
+        // ringtoneHeaderIndex starts at 1 to cover the melody header at index 0. It grows by the
+        // number of melody entries shown, so it ends as the index of the ringtone header.
+        this.ringtoneHeaderIndex = 1;
 
         if (feedResult != null) {
             int count = Math.min(feedResult.items.size(), 5);
@@ -259,7 +259,7 @@ public final class RingtoneBrowser implements Runnable, DataListener {
                 }
                 this.menu.add(menuEntry);
             }
-            this.modeA += count;
+            this.ringtoneHeaderIndex += count;
         }
 
         // --- Section 2: ringtones ---
@@ -278,9 +278,9 @@ public final class RingtoneBrowser implements Runnable, DataListener {
                         .toString());
 
         // boundary counts the ringtone header too, so it ends one past the last root entry.
-        // Example: 5 melody entries make modeA 6 and put the ringtone header at index 6. Then 3
+        // Example: 5 melody entries make ringtoneHeaderIndex 6. Then 3
         // ringtone entries take 7..9, and boundary becomes 6 + 1 + 3 = 10.
-        this.boundary = this.modeA + 1;
+        this.boundary = this.ringtoneHeaderIndex + 1;
 
         if (ringResult != null) {
             int count = Math.min(ringResult.items.size(), 5);
@@ -1245,11 +1245,11 @@ public final class RingtoneBrowser implements Runnable, DataListener {
                         // Folder entry: pick the mode from the root section it belongs to
                         if (this.pages.isEmpty()) {
                             this.pendingPurchase = true;
-                            // At the root the cursor's section fixes the mode. Indexes below modeA
+                            // At the root the section fixes the mode. Rows below ringtoneHeaderIndex
                             // are the melody header and melody entries, so they pick mode 2. From
                             // the ringtone header up to boundary the mode is 1. With 5 melody and
                             // 3 ringtone entries, indexes 1..5 give mode 2 and 6..9 give mode 1.
-                            if (this.menu.getSelectedIndex() < this.modeA) {
+                            if (this.menu.getSelectedIndex() < this.ringtoneHeaderIndex) {
                                 this.mode = ACTION_LOAD_MELODY;
                             } else if (this.menu.getSelectedIndex() < this.boundary) {
                                 this.mode = ACTION_LOAD_RINGTONE;
@@ -1279,7 +1279,7 @@ public final class RingtoneBrowser implements Runnable, DataListener {
                     // At root: pick the mode from the section of the selected entry
                     if (this.pages.isEmpty()) {
                         this.pendingPurchase = true;
-                        if (this.menu.getSelectedIndex() < this.modeA) {
+                        if (this.menu.getSelectedIndex() < this.ringtoneHeaderIndex) {
                             this.mode = ACTION_LOAD_MELODY;
                         } else if (this.menu.getSelectedIndex() < this.boundary) {
                             this.mode = ACTION_LOAD_RINGTONE;
