@@ -229,14 +229,14 @@ public final class RingtoneBrowser implements Runnable, DataListener {
         this.currentPage = null;
 
         // --- Section 1: melodies ---
-        MenuItem ring1 = new MenuItem(loadMelodyItem);
-        ring1.caption = "\u0421\u043f\u0438\u0441\u043e\u043a";
-        ring1.icon = new ItemIcon(AppResources.melodyIcon);
-        ring1.selectedIcon = ring1.icon;
-        this.menu.add(ring1);
+        MenuItem melodyHeader = new MenuItem(loadMelodyItem);
+        melodyHeader.caption = "\u0421\u043f\u0438\u0441\u043e\u043a";
+        melodyHeader.icon = new ItemIcon(AppResources.melodyIcon);
+        melodyHeader.selectedIcon = melodyHeader.icon;
+        this.menu.add(melodyHeader);
 
         // Up to 5 cached melody entries
-        PageResult feedResult = this.fetchResult(
+        PageResult melodyResult = this.fetchResult(
                 new StringBuffer()
                         .append(Globals.storageRoot)
                         .append(Globals.ringDir)
@@ -247,11 +247,11 @@ public final class RingtoneBrowser implements Runnable, DataListener {
         // number of melody entries shown, so it ends as the index of the ringtone header.
         this.ringtoneHeaderIndex = 1;
 
-        if (feedResult != null) {
-            int count = Math.min(feedResult.items.size(), 5);
+        if (melodyResult != null) {
+            int count = Math.min(melodyResult.items.size(), 5);
 
             for (int i = 0; i < count; i++) {
-                ListItem entry = (ListItem) feedResult.items.elementAt(i);
+                ListItem entry = (ListItem) melodyResult.items.elementAt(i);
                 MenuItem menuEntry = new MenuItem(entry);
                 if (entry.flag == 1) {
                     menuEntry.icon = new ItemIcon(AppResources.markIcon);
@@ -263,11 +263,11 @@ public final class RingtoneBrowser implements Runnable, DataListener {
         }
 
         // --- Section 2: ringtones ---
-        MenuItem ring2 = new MenuItem(loadRingtoneItem);
-        ring2.caption = "\u0412\u044b\u0431\u043e\u0440";
-        ring2.icon = new ItemIcon(AppResources.ringtoneIcon);
-        ring2.selectedIcon = ring2.icon;
-        this.menu.add(ring2);
+        MenuItem ringtoneHeader = new MenuItem(loadRingtoneItem);
+        ringtoneHeader.caption = "\u0412\u044b\u0431\u043e\u0440";
+        ringtoneHeader.icon = new ItemIcon(AppResources.ringtoneIcon);
+        ringtoneHeader.selectedIcon = ringtoneHeader.icon;
+        this.menu.add(ringtoneHeader);
 
         // Up to 5 cached ringtone entries
         PageResult ringResult = this.fetchResult(
