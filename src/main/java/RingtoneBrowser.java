@@ -81,7 +81,7 @@ public final class RingtoneBrowser implements Runnable, DataListener {
     private DownloadQueue playlist;
     private int boundary;
     private boolean needsReload = false;
-    private boolean pendingPurchase = false;
+    private boolean fromRootShortcut = false;
     private boolean firstLoad;
     private int ringtoneHeaderIndex;
     private int total;
@@ -975,7 +975,7 @@ public final class RingtoneBrowser implements Runnable, DataListener {
                     }
                     // A folder opened from the root shortcuts is abandoned, so the root state must
                     // be rebuilt before the next folder opens.
-                    if (this.pendingPurchase) {
+                    if (this.fromRootShortcut) {
                         this.needsReload = true;
                         this.currentPage = null;
                     }
@@ -1238,13 +1238,13 @@ public final class RingtoneBrowser implements Runnable, DataListener {
                         this.pageDown();
                         return;
                     }
-                    // Folder entries open a sub-list. pendingPurchase marks a list entered from
+                    // Folder entries open a sub-list. fromRootShortcut marks a list entered from
                     // the root shortcuts. Such lists get a home item instead of back, and
                     // cancelling their download forces the root to be rebuilt.
                     if (selectedItem.folderFlag == 1) {
                         // Folder entry: pick the mode from the root section it belongs to
                         if (this.pages.isEmpty()) {
-                            this.pendingPurchase = true;
+                            this.fromRootShortcut = true;
                             // At the root the section fixes the mode. Rows below ringtoneHeaderIndex
                             // are the melody header and melody entries, so they pick mode 2. From
                             // the ringtone header up to boundary the mode is 1. With 5 melody and
@@ -1259,26 +1259,26 @@ public final class RingtoneBrowser implements Runnable, DataListener {
                         return;
                     }
                     // A section header opens that section's full root list. Clearing needsReload
-                    // and pendingPurchase sends loadNextPage() down its first-load path, and makes
+                    // and fromRootShortcut sends loadNextPage() down its first-load path, and makes
                     // sub-pages show a back item.
                     if (selectedItem.label.equals(loadRingtoneItem.label)) {
                         this.mode = ACTION_LOAD_RINGTONE;
                         this.needsReload = false;
-                        this.pendingPurchase = false;
+                        this.fromRootShortcut = false;
                         this.loadNextPage();
                         return;
                     }
                     if (selectedItem.label.equals(loadMelodyItem.label)) {
                         this.mode = ACTION_LOAD_MELODY;
                         this.needsReload = false;
-                        this.pendingPurchase = false;
+                        this.fromRootShortcut = false;
                         this.loadNextPage();
                         return;
                     }
 
                     // At root: pick the mode from the section of the selected entry
                     if (this.pages.isEmpty()) {
-                        this.pendingPurchase = true;
+                        this.fromRootShortcut = true;
                         if (this.menu.getSelectedIndex() < this.ringtoneHeaderIndex) {
                             this.mode = ACTION_LOAD_MELODY;
                         } else if (this.menu.getSelectedIndex() < this.boundary) {
@@ -1443,8 +1443,8 @@ public final class RingtoneBrowser implements Runnable, DataListener {
                     && this.currentPage.depth != 0
                     && this.pageOffset < this.pageSize) {
                 // First page of a sub-list
-                if (this.pendingPurchase) {
-                    // Pages reached from the root shortcuts (pendingPurchase) lead home instead of
+                if (this.fromRootShortcut) {
+                    // Pages reached from the root shortcuts (fromRootShortcut) lead home instead of
                     // back one page.
                     this.addHomeItem();
                 } else {
