@@ -66,7 +66,7 @@ public final class KuGouPlayer extends Canvas implements Runnable {
 
         g.setClip(0, 0, width, height);
         PaintUtil.drawFrame(AppResources.titleBarFrame, 0, 0, g);
-        this.browser.paintLoading(g);
+        this.browser.paintTitle(g);
         g.setClip(0, 0, width, height);
         if (overlay) {
             Globals.popupMenu.paint(g);
@@ -119,11 +119,11 @@ public final class KuGouPlayer extends Canvas implements Runnable {
             }
             return;
         }
-        this.browser.setScrollOffset(keyCode);
+        this.browser.onKeyPressed(keyCode);
     }
 
     protected void keyReleased(int keyCode) {
-        this.browser.flushScroll();
+        this.browser.onKeyReleased();
     }
 
     /** Called before the popup opens: it starts on its first entry with no submenu open. */

@@ -95,9 +95,9 @@ public final class RingtoneBrowser implements Runnable, DataListener {
     private int selectedIndex = 0;
 
     // -----------------------------------------------------------------------
-    // Utility: resetTouch
+    // Utility: resetKeys
     // -----------------------------------------------------------------------
-    private void resetTouch() {
+    private void resetKeys() {
         // Clears all key tracking, so a key still down when this screen opened or a command ran
         // does not repeat here.
         holdCount = 0;
@@ -205,7 +205,7 @@ public final class RingtoneBrowser implements Runnable, DataListener {
 
         // Registered on every show, so popup commands reach this browser.
         Globals.popupMenu.listener = this;
-        this.resetTouch();
+        this.resetKeys();
     }
 
     // -----------------------------------------------------------------------
@@ -225,7 +225,7 @@ public final class RingtoneBrowser implements Runnable, DataListener {
         // Force page-reload on next interaction
         this.needsReload = true;
         // needsReload with a null currentPage tells loadNextPage() to rebuild the root page state
-        // before it opens a folder. It also makes getMode() report -1.
+        // before it opens a folder. It also makes getDepth() report -1.
         this.currentPage = null;
 
         // --- Section 1: melodies ---
@@ -892,7 +892,7 @@ public final class RingtoneBrowser implements Runnable, DataListener {
     }
 
     /** Draws the title bar for the current mode. */
-    public final void paintLoading(Graphics g) {
+    public final void paintTitle(Graphics g) {
         System.out.println(this.mode);
         g.setFont(AppResources.fonts[26]);
         int iconX;
@@ -1188,9 +1188,9 @@ public final class RingtoneBrowser implements Runnable, DataListener {
                 // The popup entries depend on the page depth; without a current page the root
                 // entries apply.
                 if (this.currentPage != null) {
-                    this.updateSoftKeys(this.currentPage.depth);
+                    this.updateMenuEntries(this.currentPage.depth);
                 } else {
-                    this.updateSoftKeys(0);
+                    this.updateMenuEntries(0);
                 }
                 Globals.popupMenu.setVisible(true);
                 return;
@@ -1381,9 +1381,9 @@ public final class RingtoneBrowser implements Runnable, DataListener {
     }
 
     // -----------------------------------------------------------------------
-    // setScrollOffset: records a key press for deferred handling
+    // onKeyPressed: records a key press for deferred handling
     // -----------------------------------------------------------------------
-    protected final void setScrollOffset(int offset) {
+    protected final void onKeyPressed(int key) {
         // Presses during a slide are dropped. Since tick() finishes a slide in one call, this only
         // covers the time between beginAnimation() and the next tick.
         if (this.animating) {
@@ -1392,16 +1392,16 @@ public final class RingtoneBrowser implements Runnable, DataListener {
 
         // pendingKey is dispatched once, while pressKey starts the hold count that leads to
         // repeats.
-        this.pendingKey = offset;
-        this.pressKey = offset;
+        this.pendingKey = key;
+        this.pressKey = key;
         this.holdCount = 0;
         this.heldKey = 0;
     }
 
     // -----------------------------------------------------------------------
-    // flushScroll: called on key release
+    // onKeyReleased: called on key release
     // -----------------------------------------------------------------------
-    protected final void flushScroll() {
+    protected final void onKeyReleased() {
         // A release before the repeat delay marks a short press in lastKey, which tick() clears on
         // its next pass.
         if (this.holdCount < Globals.keyRepeatDelay) {
@@ -1654,7 +1654,7 @@ public final class RingtoneBrowser implements Runnable, DataListener {
     public final void tick() {
         // ---- Deferred key dispatch ----
         if (this.pendingKey != 0) {
-            // A press is dispatched exactly once, on the first tick after setScrollOffset()
+            // A press is dispatched exactly once, on the first tick after onKeyPressed()
             // recorded it.
             this.handleKey(this.pendingKey);
             this.pendingKey = 0;
@@ -1666,7 +1666,7 @@ public final class RingtoneBrowser implements Runnable, DataListener {
             if (this.holdCount++ > Globals.keyRepeatDelay) {
                 // holdCount is compared before it is incremented. With keyRepeatDelay 5 the press
                 // becomes a held key on the 7th tick. Up and down then repeat once per tick, from
-                // the next tick until flushScroll().
+                // the next tick until onKeyReleased().
                 this.heldKey = this.pressKey;
                 this.pressKey = 0;
             }
@@ -1760,9 +1760,9 @@ public final class RingtoneBrowser implements Runnable, DataListener {
     }
 
     // -----------------------------------------------------------------------
-    // getMode: returns current page depth or -1 if in reload mode
+    // getDepth: returns current page depth or -1 if in reload mode
     // -----------------------------------------------------------------------
-    public final int getMode() {
+    public final int getDepth() {
         // Returns -1 while the root list must be rebuilt; otherwise currentPage must be set.
         if (this.needsReload && this.currentPage == null) {
             return -1;
@@ -1771,9 +1771,9 @@ public final class RingtoneBrowser implements Runnable, DataListener {
     }
 
     // -----------------------------------------------------------------------
-    // updateSoftKeys: choose the popup menu entries for the current state
+    // updateMenuEntries: choose the popup menu entries for the current state
     // -----------------------------------------------------------------------
-    private void updateSoftKeys(int currentPageNumber) {
+    private void updateMenuEntries(int depth) {
         // Nothing loaded yet: default entries
         if (this.currentResult == null) {
             Globals.popupMenu.setEntries(Globals.defaultMenuEntries, AppResources.menuIcons[0]);
@@ -1781,7 +1781,7 @@ public final class RingtoneBrowser implements Runnable, DataListener {
         }
 
         // Top-level list
-        if (currentPageNumber == 0) {
+        if (depth == 0) {
             // Index 0 is the leading navigation item, so it gets the list-level entries, as folder
             // entries do.
             if (this.menu.getSelectedIndex() != 0 && this.menu.getSelected().folderFlag == 0) {
@@ -1933,7 +1933,7 @@ public final class RingtoneBrowser implements Runnable, DataListener {
     // onCommand: handle named actions from the popup menu
     // -----------------------------------------------------------------------
     public final void onCommand(String commandName, MenuCommand item) {
-        this.resetTouch();
+        this.resetKeys();
 
         // "backto root" is accepted but does nothing here.
         if (commandName.equals("backto root")) {
@@ -2012,7 +2012,7 @@ public final class RingtoneBrowser implements Runnable, DataListener {
     }
 
     /** Returns true if the root list must be rebuilt. */
-    public final boolean isLoaded() {
+    public final boolean needsReload() {
         return this.needsReload;
     }
 
