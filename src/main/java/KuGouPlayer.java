@@ -79,7 +79,7 @@ public final class KuGouPlayer extends Canvas implements Runnable {
             // the dialog shows its own keys; a dialog-started request takes none
         } else if (this.browser.hasError()) {
             left = "\u041e\u041a";
-        } else if (this.browser.isUpdating()) {
+        } else if (this.browser.isDownloadListShown()) {
             left = "\u0412\u044b\u0431\u043e\u0440";
             right = "\u041d\u0430\u0437\u0430\u0434";
         } else if (overlay) {

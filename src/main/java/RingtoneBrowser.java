@@ -91,7 +91,7 @@ public final class RingtoneBrowser implements Runnable, DataListener {
     private boolean animating;
     private boolean animDirection;
     private int animOffset;
-    private boolean showingUpdate;
+    private boolean showingDownloadList;
     private int selectedIndex = 0;
 
     // -----------------------------------------------------------------------
@@ -666,7 +666,7 @@ public final class RingtoneBrowser implements Runnable, DataListener {
             }
 
             // ---- Download list overlay ----
-            if (this.showingUpdate) {
+            if (this.showingDownloadList) {
                 // The download list is clipped to the area above the soft-key bar.
                 g.clipRect(0, 0, this.screenWidth, Globals.screenHeight - AppResources.softBarFrame.height);
 
@@ -800,7 +800,7 @@ public final class RingtoneBrowser implements Runnable, DataListener {
                         }
                     } else {
                         Globals.panelSlideState = 4;
-                        this.showingUpdate = false;
+                        this.showingDownloadList = false;
                     }
                     Globals.needsRepaint = true;
                     Globals.fullRepaint = true;
@@ -1036,7 +1036,7 @@ public final class RingtoneBrowser implements Runnable, DataListener {
         }
 
         // --- The download list overlay is active ---
-        if (this.showingUpdate) {
+        if (this.showingDownloadList) {
             if (key == -7) {
                 // Close overlay (animate out)
                 Globals.needsRepaint = true;
@@ -1686,7 +1686,7 @@ public final class RingtoneBrowser implements Runnable, DataListener {
                 } else if (h == -2) {
                     Globals.popupMenu.moveDown();
                 }
-            } else if (this.showingUpdate) {
+            } else if (this.showingDownloadList) {
                 // Playlist scroll
                 if (h == -1) {
                     this.selectedIndex = Math.max(0, this.selectedIndex - 1);
@@ -1975,7 +1975,7 @@ public final class RingtoneBrowser implements Runnable, DataListener {
                 case 86:
                     // Show the download list
                     if (this.playlist != null) {
-                        this.showingUpdate = true;
+                        this.showingDownloadList = true;
                         // The slide starts 20 pixels short of the full frame height and moves into
                         // place in paintContent().
                         Globals.panelSlide = AppResources.panelFrame.height - 20;
@@ -2018,7 +2018,7 @@ public final class RingtoneBrowser implements Runnable, DataListener {
 
     /** Returns true if the browser is fully idle (no jobs, no overlay, no dialog). */
     public final boolean isIdle() {
-        return !this.showingUpdate
+        return !this.showingDownloadList
                 && this.listState == STATE_IDLE
                 && this.itemState == STATE_IDLE
                 && this.requestState == STATE_IDLE
@@ -2026,8 +2026,8 @@ public final class RingtoneBrowser implements Runnable, DataListener {
     }
 
     /** Returns true if the download list overlay is open. */
-    public final boolean isUpdating() {
-        return this.showingUpdate;
+    public final boolean isDownloadListShown() {
+        return this.showingDownloadList;
     }
 
     /** Returns true if a job ended in error. */

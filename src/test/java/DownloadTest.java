@@ -48,7 +48,7 @@ public class DownloadTest {
 
         // The list slides in; down moves and scrolls, another row's left key removes it.
         Phone.command(4);
-        assertTrue(Phone.browser.isUpdating());
+        assertTrue(Phone.browser.isDownloadListShown());
         Phone.keys(-2, 2);
         assertEquals(2, Phone.field(Phone.browser, "selectedIndex"));
         assertEquals(1, Phone.field(Phone.browser, "scrollIndex"));
@@ -68,6 +68,6 @@ public class DownloadTest {
         assertFalse(Phone.file("mn2.mp3").exists());
 
         Phone.key(-7);
-        Phone.waitFor(() -> !Phone.browser.isUpdating());
+        Phone.waitFor(() -> !Phone.browser.isDownloadListShown());
     }
 }

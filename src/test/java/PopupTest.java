@@ -66,9 +66,9 @@ public class PopupTest {
         assertSame(Globals.ringtoneSubItemEntries, Globals.popupMenu.entries);
         Phone.keys(-2, 4);
         Phone.key(-5);
-        assertTrue(Phone.browser.isUpdating());
+        assertTrue(Phone.browser.isDownloadListShown());
         Phone.key(-7);
-        Phone.waitFor(() -> !Phone.browser.isUpdating());
+        Phone.waitFor(() -> !Phone.browser.isDownloadListShown());
     }
 
     @Test
