@@ -12,7 +12,7 @@ public final class RingtoneBrowser implements Runnable, DataListener {
 
     private static final String RING_FEED_URL = "http://m.ringfeed.example/EntCenter/MusicRing.aspx?";
 
-    private static final String MSG_FEED_URL_RAW = "http://m.ringfeed.example/EntCenter/Player/MsgRingList.aspx?";
+    private static final String MSG_FEED_URL = "http://m.ringfeed.example/EntCenter/Player/MsgRingList.aspx?";
 
     /**
      * Navigation items are shared statics, and menu entries are matched against them by label.
@@ -362,7 +362,7 @@ public final class RingtoneBrowser implements Runnable, DataListener {
                     nextPage.id = "111111111111111111";
                     nextPage.version = "";
                     result = this.fetchResult(nextPage.cachePath());
-                    nextPage.url = MSG_FEED_URL_RAW;
+                    nextPage.url = MSG_FEED_URL;
                     nextPage.ringtone = false;
                     break;
 
@@ -425,7 +425,7 @@ public final class RingtoneBrowser implements Runnable, DataListener {
                                 .append(Globals.ringDir).toString();
                         this.currentPage.id = "111111111111111111";
                         this.currentPage.version = "";
-                        this.currentPage.url = MSG_FEED_URL_RAW;
+                        this.currentPage.url = MSG_FEED_URL;
                         this.currentPage.ringtone = false;
                         break;
 
@@ -1415,18 +1415,18 @@ public final class RingtoneBrowser implements Runnable, DataListener {
     // -----------------------------------------------------------------------
     // showPage: loads a page of items from currentResult into the menu
     //
-    // ifFromPrev    : direction of the slide animation
-    // pageOffsetVal : starting item index in currentResult.items
+    // direction : direction of the slide animation
+    // offset    : starting item index in currentResult.items
     // -----------------------------------------------------------------------
-    private void showPage(boolean ifFromPrev, int pageOffsetVal) {
+    private void showPage(boolean direction, int offset) {
         // The menu is emptied and refilled under menu.lock, so other holders of that lock never
         // see it half built.
         synchronized (this.menu.lock) {
             // This must precede menu.clear(), because the outgoing overlay is built from the
             // current menu.
-            this.beginAnimation(ifFromPrev);
+            this.beginAnimation(direction);
 
-            this.pageOffset = Math.max(0, pageOffsetVal);
+            this.pageOffset = Math.max(0, offset);
 
             // Clear all items from the menu
             this.menu.clear();
@@ -2153,9 +2153,9 @@ public final class RingtoneBrowser implements Runnable, DataListener {
         return ringtoneBrowser.itemSource;
     }
 
-    static ItemSource setItemSource(RingtoneBrowser ringtoneBrowser, ItemSource previewer) {
-        ringtoneBrowser.itemSource = previewer;
-        return previewer;
+    static ItemSource setItemSource(RingtoneBrowser ringtoneBrowser, ItemSource itemSource) {
+        ringtoneBrowser.itemSource = itemSource;
+        return itemSource;
     }
 
     static AccountInfo getAccountInfo(RingtoneBrowser ringtoneBrowser) {
