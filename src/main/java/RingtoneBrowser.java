@@ -391,7 +391,6 @@ public final class RingtoneBrowser implements Runnable, DataListener {
 
             if (this.currentResult != null) {
                 this.currentResult.release();
-                this.currentResult = null;
             }
             this.currentResult = result;
 
@@ -465,7 +464,6 @@ public final class RingtoneBrowser implements Runnable, DataListener {
 
                 if (this.currentResult != null) {
                     this.currentResult.release();
-                    this.currentResult = null;
                 }
                 this.currentResult = result;
 
@@ -502,7 +500,6 @@ public final class RingtoneBrowser implements Runnable, DataListener {
                 prevPage.version = result.version;
 
                 this.currentResult.release();
-                this.currentResult = null;
                 this.currentResult = result;
 
                 // The page is popped only once its list is in hand.
@@ -1292,8 +1289,7 @@ public final class RingtoneBrowser implements Runnable, DataListener {
 
                         // The title is the label text after the first separator character. Without
                         // a separator indexOf gives -1, so the whole label is kept.
-                        String rawTitle = selectedItem.label;
-                        rawTitle = rawTitle.substring(selectedItem.label.indexOf("\u3001") + 1);
+                        String rawTitle = selectedItem.label.substring(selectedItem.label.indexOf("\u3001") + 1);
 
                         // The confirmation appears only when add() reports that the track was
                         // taken into the queue.
@@ -1314,7 +1310,6 @@ public final class RingtoneBrowser implements Runnable, DataListener {
                     // the mType and type parameters.
                     if (this.mode == ACTION_LOAD_MELODY && selectedItem.directFlag == 1) {
                         // Direct item: request it as is
-                        ListItem songItem = new ListItem(selectedItem);
                         itemState = STATE_BUSY;
                         // An existing item connection is aborted and reused; otherwise a new one
                         // is created.
@@ -1326,17 +1321,15 @@ public final class RingtoneBrowser implements Runnable, DataListener {
                         TimeoutTask timeoutTask = new TimeoutTask(this);
                         this.timeoutTimer = new Timer();
                         this.timeoutTimer.schedule(timeoutTask, 30000L);
-                        String url = songItem.url;
-                        log(url);
+                        log(selectedItem.url);
                         // Start session thread
-                        this.connectionWorker = new Thread(new LoadTask(this, url));
+                        this.connectionWorker = new Thread(new LoadTask(this, selectedItem.url));
                         this.connectionWorker.setPriority(Thread.MAX_PRIORITY);
                         this.connectionWorker.start();
                         return;
                     }
 
                     // Other items: fetch order info
-                    ListItem accountItem = new ListItem(selectedItem);
                     itemState = STATE_BUSY;
                     if (this.itemConnection != null) {
                         this.itemConnection.abort();
@@ -1348,7 +1341,7 @@ public final class RingtoneBrowser implements Runnable, DataListener {
                     this.timeoutTimer.schedule(watchdog, 30000L);
                     // Append mode-specific URL params
                     String requestUrl = new StringBuffer()
-                            .append(accountItem.url)
+                            .append(selectedItem.url)
                             .append("&mType=")
                             .append(this.mode == ACTION_LOAD_RINGTONE ? "1" : "2")
                             .append("&type=2")
@@ -1625,9 +1618,7 @@ public final class RingtoneBrowser implements Runnable, DataListener {
                 // Cache to local file
                 HttpLoader.saveFile(savePath, this.connection.data);
             } else if (result.extras == null || result.extras.size() <= 0) {
-                if (result != null) {
-                    result.release();
-                }
+                result.release();
                 return null;
             }
 
@@ -1877,7 +1868,6 @@ public final class RingtoneBrowser implements Runnable, DataListener {
 
                                 if (this.currentResult != null) {
                                     this.currentResult.release();
-                                    this.currentResult = null;
                                 }
                                 this.currentResult = result;
 
@@ -1907,9 +1897,7 @@ public final class RingtoneBrowser implements Runnable, DataListener {
                             break;
                     }
                 } else {
-                    if (retryPage.pending) {
-                        listState = STATE_ERROR;
-                    }
+                    listState = STATE_ERROR;
                     // A cancelled download comes back as null and ends idle instead of in error.
                     if (this.cancelled) {
                         listState = STATE_IDLE;
